@@ -97,7 +97,7 @@ public class GCMIntentService extends IntentService {
 			 if(msg.split("\\|").length > 6)
 	 			 Message= msg.split("\\|")[6];
 			 if (Message != null)
-				 Message = intent.getStringExtra("time") + " " + Message;
+				 Message = TimeStamp + " " + Message;
 		 }
 		 
 		 if (msg.startsWith("TXT")) {
