@@ -59,12 +59,16 @@ public class KeypadTest extends AppTestBase {
 		peer.getOutputStream().flush();
 	}
 
-	private void connect() throws Exception {
+	private void login(String password) throws Exception {
 		openRelay();
-		prefs.edit().putString("email", "a@b").putString("senha", "pw").commit();
+		prefs.edit().putString("email", "a@b").putString("senha", password).commit();
 		start();
 		click("Connect");
-		acceptApp("Xa@b|pw");
+		acceptApp("Xa@b|" + password);
+	}
+
+	private void connect() throws Exception {
+		login("pw");
 		toApp("AUTH_OK");
 		assertEquals("C", fromApp.readLine());
 		toApp("C");
@@ -135,11 +139,7 @@ public class KeypadTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordLeavesTheAppDisconnected() throws Exception {
-		openRelay();
-		prefs.edit().putString("email", "a@b").putString("senha", "bad").commit();
-		start();
-		click("Connect");
-		acceptApp("Xa@b|bad");
+		login("bad");
 		peer.close();
 		waitFor(() -> "Disconnected".equals(text(R.id.textView2)));
 		assertFalse(activity.findViewById(R.id.buttonD).isEnabled());
