@@ -204,7 +204,7 @@ public class AppHost {
 	}
 
 	private void describe(View view, StringBuilder screen, StringBuilder images) {
-		String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
+		String name = (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : null;
 		if (name != null && view instanceof Button) {
 			screen.append(name).append(" (").append(((Button) view).getText()).append("): ").append(view.isEnabled() ? "enabled" : "disabled").append('\n');
 		} else if (name != null && view instanceof TextView) {

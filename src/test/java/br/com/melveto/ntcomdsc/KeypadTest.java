@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,7 +192,7 @@ public class KeypadTest extends AppTestBase {
 		click("Web");
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		// "a@b|c" XOR "CHANGE" = 22 08 23 32 24
+		// "a@b|c" XOR "CHANG" (the key's first five chars) = 22 08 23 32 24
 		assertEquals("http://dsc.dsc-panel.example/painel.aspx?auth=2208233224", browser.getDataString());
 	}
 }
