@@ -183,10 +183,10 @@ public class GCMIntentService extends IntentService {
 		boolean isInForeground = prefs.getBoolean("isInForeground", false);
 		
 		if (isInForeground == false) {
-			if (var_gen_not == true) {
+			if (var_gen_not == true && !Message.isEmpty()) {
 				generateNotification(context, Message, lst_sirene.charAt(0));
 			} // var_gen_not
-		} else
+		} else if (!Message.isEmpty())
 			GCMCommonUtilities.displayMessage(context, Message);
 	
 	}

@@ -99,8 +99,9 @@ public class MainActivity extends Activity {
 		mDisplay.setText(null);
 		mDisplay.setMovementMethod(new ScrollingMovementMethod());
 		context = getApplicationContext();
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("br.com.example.ntcomdsc.DISPLAY_MESSAGE"));
-		registerReceiver(mHandleReloadDisplay, new IntentFilter("br.com.example.ntcomdsc.RELOAD_DISPLAY"));
+		// Only apps that hold this app's signature permission (this app) may write to the screen
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("br.com.example.ntcomdsc.DISPLAY_MESSAGE"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(mHandleReloadDisplay, new IntentFilter("br.com.example.ntcomdsc.RELOAD_DISPLAY"), Manifest.permission.C2D_MESSAGE, null);
 		
 		// Registrar no GCM...
 		if (var_alerta) {
@@ -207,16 +208,18 @@ public class MainActivity extends Activity {
 		    }
 		  }
 	};
+	int PiscaMs = 500;
 	class PiscaPisca extends TimerTask {
 		@Override
 		public void run() {
 			mHandler.sendEmptyMessage(MSG_MUDA_LEDS);
-			timer.schedule(new PiscaPisca(), 500);
+			try { timer.schedule(new PiscaPisca(), PiscaMs); } catch (IllegalStateException e) { } // onDestroy cancelled the timer
 		}
 	}
 	public void LigaPisca(int ms) {
+		PiscaMs = ms;
 		timer = new Timer();
-		timer.schedule(new PiscaPisca(), 500);
+		timer.schedule(new PiscaPisca(), ms);
 	}
 	@Override
 	public void onDestroy() {
@@ -468,6 +471,7 @@ public class MainActivity extends Activity {
 		              AudioTrack.MODE_STATIC);
 		      audioTrack.write(generatedSnd, 0, generatedSnd.length);
 		      audioTrack.play();
+		      Thread.sleep(numSamples * 1000L / sampleRate); // release once the beeps have played
 		      audioTrack.release();
 		    } catch (Exception e) {  }
 		}
@@ -662,7 +666,7 @@ public class MainActivity extends Activity {
 	          mMediaPlayer.setLooping(true);
 	          mMediaPlayer.prepare();
 	          mMediaPlayer.start();
-	    }
+	    } else mMediaPlayer.release();
 	}
 	
 	// Preferencias do GCM
@@ -684,7 +688,7 @@ public class MainActivity extends Activity {
 						statustxt = "Password OK."; 
 			        	conectado_ao_painel = false;
 			        	mHandler.sendEmptyMessage(MSG_MUDA_LEDS);
-			        	mTcpClient.sendMessage("C");
+			        	if (mTcpClient!=null) mTcpClient.sendMessage("C");
 					}
 					if (message.compareTo("AUTH_OK_C")==0) {
 						statustxt = "Connected to remote keyboard!"; 

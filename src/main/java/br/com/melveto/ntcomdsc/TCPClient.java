@@ -29,7 +29,7 @@ public class TCPClient {
 	private OnConnected mConnected = null;
 	private OnDisconnected mDisconnected = null;
 
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 
 	PrintWriter out;
 	BufferedReader in;
@@ -141,7 +141,8 @@ public class TCPClient {
 				Log.e("RESPONSE FROM SERVER", "S: Received Message: '" + serverMessage + "'");
 
 			} catch (Exception e) {
-
+				Log.e("TCP", "S: Error", e);
+				if (mRun) displayMessage(context, "TCP error: " + e, 1); // not after stopClient or a closed socket
 			} finally {
 				//the socket must be closed. It is not possible to reconnect to this socket
 				// after it is closed, which means a new socket instance has to be created.

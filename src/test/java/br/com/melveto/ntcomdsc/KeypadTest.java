@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 
@@ -96,6 +97,19 @@ public class KeypadTest extends AppTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Version 1.0 "));
 		shadowOf(activity).clickMenuItem(R.id.options_exit);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void otherAppsCannotWriteTheStatusOrLog() throws Exception {
+		start();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext("com.other", 0).sendBroadcast(new Intent(GCMCommonUtilities.DISPLAY_MESSAGE_ACTION)
+				.setPackage(activity.getPackageName()).putExtra("message", "spoofed").putExtra("message_status", "spoofed"));
+		idle();
+		assertEquals("", text(R.id.textViewLog));
+		assertEquals("", text(R.id.textView2));
 	}
 
 	@Test

@@ -153,11 +153,16 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void labelsRelabelTheZones() {
+	public void labelsRelabelTheZonesAndShowNothingElse() {
 		start();
 		push("LBL|z1|z2|z3|z4|z5|z6|z7|z8");
 		assertEquals("z1", text(R.id.textViewLBL1));
 		assertEquals("z8", text(R.id.textViewLBL8));
+		assertEquals("", text(R.id.textViewLog));
+		controller.pause();
+		push("LBL|a|b");
+		assertEquals("a", text(R.id.textViewLBL1));
+		assertEquals(0, notifications().size());
 	}
 
 	@Test
