@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		    }
 		  }
 	};
-	int PiscaMs = 500;
+	int PiscaMs; // set by LigaPisca
 	class PiscaPisca extends TimerTask {
 		@Override
 		public void run() {
