@@ -26,7 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-// Jobs 1 to 7 and 11 (but Try alarm): the keypad screen, its menu, settings and the relay connection
+// The keypad screen, its menu, settings and the relay connection
 @RunWith(RobolectricTestRunner.class)
 public class KeypadTest extends AppTestBase {
 	private ServerSocket relay;

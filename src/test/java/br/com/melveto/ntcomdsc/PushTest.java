@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 8 to 10 and Try alarm: GCM registration, pushes and their notifications
+// GCM registration, pushes and their notifications, and the Try alarm menu item
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
 	private final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
