@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 		// Conectar ao lancar
 		if (var_conecta_startup) cmdConectar(null);
 		
-		LigaPisca(750);
+		LigaPisca(TIME_BETWEEN_MESSAGES);
 	}
 	
 	// Piscar Leds
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		    }
 		  }
 	};
-	int PiscaMs; // set by LigaPisca
+	long PiscaMs; // set by LigaPisca
 	class PiscaPisca extends TimerTask {
 		@Override
 		public void run() {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 			try { timer.schedule(new PiscaPisca(), PiscaMs); } catch (IllegalStateException e) { } // onDestroy cancelled the timer
 		}
 	}
-	public void LigaPisca(int ms) {
+	public void LigaPisca(long ms) {
 		PiscaMs = ms;
 		timer = new Timer();
 		timer.schedule(new PiscaPisca(), ms);
