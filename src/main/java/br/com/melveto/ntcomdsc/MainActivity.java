@@ -91,11 +91,11 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		// Load Shared Preferences
-		text2 = (TextView) findViewById(R.id.textView2);
+		text2 = findViewById(R.id.textView2);
 		loadSharedPrefs();
 				
 		// Display
-		mDisplay = (TextView) findViewById(R.id.textViewLog);
+		mDisplay = findViewById(R.id.textViewLog);
 		mDisplay.setText(null);
 		mDisplay.setMovementMethod(new ScrollingMovementMethod());
 		context = getApplicationContext();
@@ -144,40 +144,40 @@ public class MainActivity extends Activity {
 		         // Deals with all leds
 		         ImageView img;
 		         
-		         img = (ImageView) findViewById(R.id.imageViewListo);
+		         img = findViewById(R.id.imageViewListo);
 		         img.setImageResource((LEDListo==0?R.drawable.led_apagado:R.drawable.led_verde));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewListo);
+		         img = findViewById(R.id.imageViewListo);
 		         img.setImageResource((LEDListo==0?R.drawable.led_apagado:(LEDListo==1?R.drawable.led_verde:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_verde))));
 
-		         img = (ImageView) findViewById(R.id.imageViewArmado);
+		         img = findViewById(R.id.imageViewArmado);
 		         img.setImageResource((LEDArmado==0?R.drawable.led_apagado:(LEDArmado==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 
-		         img = (ImageView) findViewById(R.id.imageViewSistema);
+		         img = findViewById(R.id.imageViewSistema);
 		         img.setImageResource((LEDSistema==0?R.drawable.led_apagado:(LEDSistema==1?R.drawable.led_naranja:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_naranja))));
 		     	         
-		         img = (ImageView) findViewById(R.id.imageViewLED1);
+		         img = findViewById(R.id.imageViewLED1);
 		         img.setImageResource((LED1==0?R.drawable.led_apagado:(LED1==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED2);
+		         img = findViewById(R.id.imageViewLED2);
 		         img.setImageResource((LED2==0?R.drawable.led_apagado:(LED2==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED3);
+		         img = findViewById(R.id.imageViewLED3);
 		         img.setImageResource((LED3==0?R.drawable.led_apagado:(LED3==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED4);
+		         img = findViewById(R.id.imageViewLED4);
 		         img.setImageResource((LED4==0?R.drawable.led_apagado:(LED4==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED5);
+		         img = findViewById(R.id.imageViewLED5);
 		         img.setImageResource((LED5==0?R.drawable.led_apagado:(LED5==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED6);
+		         img = findViewById(R.id.imageViewLED6);
 		         img.setImageResource((LED6==0?R.drawable.led_apagado:(LED6==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED7);
+		         img = findViewById(R.id.imageViewLED7);
 		         img.setImageResource((LED7==0?R.drawable.led_apagado:(LED7==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
-		         img = (ImageView) findViewById(R.id.imageViewLED8);
+		         img = findViewById(R.id.imageViewLED8);
 		         img.setImageResource((LED8==0?R.drawable.led_apagado:(LED8==1?R.drawable.led_rojo:(PiscandoOnOff==0?R.drawable.led_apagado:R.drawable.led_rojo))));
 		         
 		         // Faz o Beep
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
             protected void onPostExecute(String msg) {
                 mDisplay.append(msg + "\n");
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
     
     // Unregister from GCM
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
             protected void onPostExecute(String msg) {
                 mDisplay.append(msg + "\n");
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
     
     // Tocar Beep usando AsynkTasks (que sao executados em paralelo)
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
             final byte generatedSnd[] = new byte[2 * numSamples];
             final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_NOTIFICATION, sampleRate,
     				AudioFormat.CHANNEL_CONFIGURATION_MONO,
-    				AudioFormat.ENCODING_PCM_16BIT, (int) numSamples,
+    				AudioFormat.ENCODING_PCM_16BIT, numSamples,
 					AudioTrack.MODE_STATIC);
             
             // Faz a Onda
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
             	audioTrack.write(generatedSnd, 0, generatedSnd.length);
             	audioTrack.play();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
     
     // Faz os Beeps
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
 			try {
 		      final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_NOTIFICATION, sampleRate,
 		              AudioFormat.CHANNEL_CONFIGURATION_MONO,
-		              AudioFormat.ENCODING_PCM_16BIT, (int) numSamples,
+		              AudioFormat.ENCODING_PCM_16BIT, numSamples,
 		              AudioTrack.MODE_STATIC);
 		      audioTrack.write(generatedSnd, 0, generatedSnd.length);
 		      audioTrack.play();
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
 	        if (newMessage!=null) { tocaOsino(context, newMessage); }
 	        // Status Atual 
 	        if (newStatus!=null) { 
-	        	text2 = (TextView) findViewById(R.id.textView2); 
+	        	text2 = findViewById(R.id.textView2); 
 	        	text2.setText(newStatus); 
 	        }
 	    }
@@ -554,21 +554,21 @@ public class MainActivity extends Activity {
 		
 		// Labels dos Botoes
 		TextView tv;
-		tv = (TextView) findViewById(R.id.textViewLBL1);
+		tv = findViewById(R.id.textViewLBL1);
 		tv.setText(prefs.getString("LBLZone1", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL2);
+		tv = findViewById(R.id.textViewLBL2);
 		tv.setText(prefs.getString("LBLZone2", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL3);
+		tv = findViewById(R.id.textViewLBL3);
 		tv.setText(prefs.getString("LBLZone3", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL4);
+		tv = findViewById(R.id.textViewLBL4);
 		tv.setText(prefs.getString("LBLZone4", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL5);
+		tv = findViewById(R.id.textViewLBL5);
 		tv.setText(prefs.getString("LBLZone5", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL6);
+		tv = findViewById(R.id.textViewLBL6);
 		tv.setText(prefs.getString("LBLZone6", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL7);
+		tv = findViewById(R.id.textViewLBL7);
 		tv.setText(prefs.getString("LBLZone7", ""));
-		tv = (TextView) findViewById(R.id.textViewLBL8);
+		tv = findViewById(R.id.textViewLBL8);
 		tv.setText(prefs.getString("LBLZone8", ""));
 	}
 	
