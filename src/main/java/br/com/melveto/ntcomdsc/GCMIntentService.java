@@ -196,8 +196,6 @@ public class GCMIntentService extends IntentService {
 	NotificationCompat.Builder builder;
 
 	static void generateNotification(Context context, String message, char lst_sirene) {
-		long when = System.currentTimeMillis();
-
 		String title = context.getString(R.string.app_name);
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -206,8 +204,6 @@ public class GCMIntentService extends IntentService {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 				.setContentIntent(intent).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(title).setContentText(message);

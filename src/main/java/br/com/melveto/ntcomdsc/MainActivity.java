@@ -399,7 +399,6 @@ public class MainActivity extends Activity {
              	   if (times!=0) {
              		   genTone(times);
              		   playSound();
-             		   System.currentTimeMillis();
              		   Thread.sleep( duration *2 * times );
                 	   audioTrack.stop();
                 	   audioTrack.release();
