@@ -39,7 +39,7 @@ import java.util.TimerTask;
 
 public class MainActivity extends Activity {
 	TextView mDisplay;
-	TextView text2;
+	TextView mStatus;
 	Context context;
 	GoogleCloudMessaging gcm;
 	String regid;
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		// Load Shared Preferences
-		text2 = findViewById(R.id.textView2);
+		mStatus = findViewById(R.id.textView2);
 		loadSharedPrefs();
 				
 		// Display
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 		      case MSG_MUDA_LEDS:
 		    	  
 		    	 // Muda o Texto
-		    	 text2.setText(statustxt);
+		    	 mStatus.setText(statustxt);
 		         
 		         // Habilita botao D
 		         findViewById(R.id.buttonD).setEnabled(conectado_ao_painel);
@@ -526,8 +526,8 @@ public class MainActivity extends Activity {
 	        if (newMessage!=null) { tocaOsino(context, newMessage); }
 	        // Status Atual 
 	        if (newStatus!=null) { 
-	        	text2 = findViewById(R.id.textView2); 
-	        	text2.setText(newStatus); 
+	        	mStatus = findViewById(R.id.textView2); 
+	        	mStatus.setText(newStatus); 
 	        }
 	    }
 	};
